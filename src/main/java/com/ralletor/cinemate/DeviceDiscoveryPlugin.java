@@ -16,6 +16,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -133,7 +134,8 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
                 // Lookup inet address for broadcast message
                 InetAddress broadcastAddress;
                 try {
-                    broadcastAddress = InetAddress.getByName(UDP_BROADCAST_ADDRESS);
+                    broadcastAddress = InetAddress.getByName(
+                        System.getProperty("cinemate.broadcast.address", UDP_BROADCAST_ADDRESS));
                     if (broadcastAddress == null) {
                         return;
                     }
@@ -282,7 +284,8 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
             if (stopDiscoveryTimer == null) {
                 stopDiscoveryTimer = new Timer();
             }
-            // A task is scheduled only while none is pending; stopDiscovery clears the field.
+            // A task is scheduled only while none is pending; stopDiscovery and the task itself
+            // clear the field.
             if (stopDiscoveryTask == null) {
                 class StopDeviceDiscoveryTask extends TimerTask {
                     public void run() {
@@ -293,6 +296,7 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
                         Log.d(LOG_TAG, "Closing socket gracefully");
                         socket.close();
                         discoverySocket = null;
+                        stopDiscoveryTask = null;
                     }
                 }
                 stopDiscoveryTask = new StopDeviceDiscoveryTask();
@@ -307,7 +311,7 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
                 if (packet.getLength() != 0) {
                     Log.d(LOG_TAG, "Got packet from: " + packet.getAddress().toString());
                     String deviceReply = parseDeviceReply(
-                        packet.getData(), packet.getAddress().toString());
+                        Arrays.copyOf(packet.getData(), packet.getLength()), packet.getAddress().toString());
                     if (deviceReply != null) {
                         callbackJavaScript(deviceReply);
                     }

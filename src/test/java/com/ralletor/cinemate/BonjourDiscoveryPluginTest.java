@@ -1,0 +1,23 @@
+package com.ralletor.cinemate;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class BonjourDiscoveryPluginTest extends CineMateHost {
+	@Test
+	public void browseGivesEachServiceThenDoneOnStop() throws Exception {
+		MdnsResponder responder = new MdnsResponder("_http._tcp.local.", "printer", "nas");
+		String browse = call("BonjourDiscoveryPlugin", "browse", "[\"_http._tcp.\", \"local\"]");
+		for (int i = 0; i < 100 && responder.answered < 3; i++) {
+			Thread.sleep(50);
+		}
+		String stop = call("BonjourDiscoveryPlugin", "stopDiscovery", "[]");
+		await(stop, "OK \"Done\", closed");
+		responder.socket.close();
+		assertEquals(Arrays.asList("NO_RESULT, kept open", "OK \"hostname=printer ip-address=127.0.1.1\", kept open",
+				"OK \"hostname=nas ip-address=127.0.1.2\", kept open"), results(browse));
+	}
+}

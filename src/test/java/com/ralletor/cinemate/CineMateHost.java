@@ -1,0 +1,76 @@
+package com.ralletor.cinemate;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts CineMate and makes plugin calls as the page's cordova.exec does; each call's results are
+ * read from what the Cordova stand-in logs for its callback id.
+ */
+@RunWith(CineMateHost.Runner.class)
+public abstract class CineMateHost {
+	/**
+	 * Robolectric loads javax.* (the jmdns stand-in among them) outside its sandbox, so the
+	 * callback type that the stand-in takes from the app must be loaded there too.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquireClass("com.ralletor.cinemate.IServiceInfoDetectedCallBack").build();
+		}
+	}
+
+
+	private static final AtomicInteger calls = new AtomicInteger();
+	protected ActivityController<CineMate> controller;
+	protected CineMate activity;
+
+	@Before
+	public void startApp() {
+		controller = Robolectric.buildActivity(CineMate.class).setup();
+		activity = controller.get();
+	}
+
+	/** Calls the plugin and gives the call's callback id. */
+	protected String call(String service, String action, String args) throws Exception {
+		String callbackId = service + calls.incrementAndGet();
+		activity.exec(service, action, callbackId, args);
+		return callbackId;
+	}
+
+	protected static List<String> results(String callbackId) {
+		List<String> results = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CallbackContext")) {
+			if (item.msg.startsWith(callbackId + ": ")) {
+				results.add(item.msg.substring(callbackId.length() + 2));
+			}
+		}
+		return results;
+	}
+
+	/** Waits up to ten seconds for the result, e.g. {@code OK "Done", closed}. */
+	protected static void await(String callbackId, String result) throws InterruptedException {
+		for (int i = 0; i < 200 && !results(callbackId).contains(result); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(results(callbackId).toString(), results(callbackId).contains(result));
+	}
+}
