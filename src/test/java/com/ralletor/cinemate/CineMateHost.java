@@ -1,6 +1,11 @@
 package com.ralletor.cinemate;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +52,16 @@ public abstract class CineMateHost {
 	public void startApp() {
 		controller = Robolectric.buildActivity(CineMate.class).setup();
 		activity = controller.get();
+		// A device always has a battery state: it starts unplugged.
+		activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+	}
+
+	/** Sets the battery's plug state and sends the power broadcast, as the device does. */
+	protected void power(int plugged, String action) {
+		activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+		activity.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Calls the plugin and gives the call's callback id. */

@@ -20,6 +20,7 @@ public class DeviceDiscoveryPluginTest extends CineMateHost {
 	public void barcoSearchesGiveEachReplyExactlyThenDone() throws Exception {
 		System.setProperty("cinemate.broadcast.address", "127.0.0.1");
 		try (DatagramSocket projector = new DatagramSocket(new InetSocketAddress("127.0.0.1", 40961))) {
+			projector.setSoTimeout(10000);
 			DatagramPacket request = new DatagramPacket(new byte[16], 16);
 			String first = call("DeviceDiscoveryPlugin", "getDeviceList", "[0]");
 			projector.receive(request);

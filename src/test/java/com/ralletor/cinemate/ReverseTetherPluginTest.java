@@ -20,12 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ReverseTetherPluginTest extends CineMateHost {
-	private void power(int plugged, String action) {
-		activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-		activity.sendBroadcast(new Intent(action));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private List<Notification> notifications() {
 		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))

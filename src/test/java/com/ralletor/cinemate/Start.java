@@ -58,11 +58,6 @@ public class Start extends CineMateHost {
 		}
 	}
 
-	private void power(int plugged, String action) {
-		activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-		activity.sendBroadcast(new Intent(action));
-	}
 
 	/** Lets the main looper run, then prints the activities started and notifications changed. */
 	private void report() {
