@@ -14,9 +14,9 @@ public class Config {
 	static final Map<String, String> plugins = new LinkedHashMap<String, String>();
 	private static String startUrl;
 
-	public static void init(Activity action) {
-		int id = action.getResources().getIdentifier("config", "xml", action.getPackageName());
-		XmlResourceParser xml = action.getResources().getXml(id);
+	public static void init(Activity activity) {
+		int id = activity.getResources().getIdentifier("config", "xml", activity.getPackageName());
+		XmlResourceParser xml = activity.getResources().getXml(id);
 		try {
 			for (int event = xml.getEventType(); event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
 				if (event != XmlResourceParser.START_TAG) {
