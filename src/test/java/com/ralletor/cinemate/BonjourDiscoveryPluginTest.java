@@ -11,9 +11,7 @@ public class BonjourDiscoveryPluginTest extends CineMateHost {
 	public void browseGivesEachServiceThenDoneOnStop() throws Exception {
 		MdnsResponder responder = new MdnsResponder("_http._tcp.local.", "printer", "nas");
 		String browse = call("BonjourDiscoveryPlugin", "browse", "[\"_http._tcp.\", \"local\"]");
-		for (int i = 0; i < 100 && responder.answered < 3; i++) {
-			Thread.sleep(50);
-		}
+		responder.awaitAnswered(3);
 		String stop = call("BonjourDiscoveryPlugin", "stopDiscovery", "[]");
 		await(stop, "OK \"Done\", closed");
 		responder.socket.close();

@@ -3,6 +3,9 @@ package com.ralletor.cinemate;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -62,6 +65,11 @@ public abstract class CineMateHost {
 				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
 		activity.sendBroadcast(new Intent(action));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected List<Notification> notifications() {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
 	}
 
 	/** Calls the plugin and gives the call's callback id. */

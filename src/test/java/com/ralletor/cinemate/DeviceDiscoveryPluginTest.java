@@ -70,9 +70,7 @@ public class DeviceDiscoveryPluginTest extends CineMateHost {
 	public void gdcSearchGivesEachServiceOnceThenDoneOnStop() throws Exception {
 		MdnsResponder responder = new MdnsResponder("_gdcimb._tcp.local.", "gdc01", "gdc02");
 		String search = call("DeviceDiscoveryPlugin", "getDeviceList", "[3]");
-		for (int i = 0; i < 100 && responder.answered < 3; i++) {
-			Thread.sleep(50);
-		}
+		responder.awaitAnswered(3);
 		String stop = call("DeviceDiscoveryPlugin", "stopDiscovery", "[]");
 		await(stop, DONE);
 		responder.socket.close();

@@ -33,6 +33,13 @@ class MdnsResponder extends Thread {
 		start();
 	}
 
+	/** Waits up to five seconds until the given number of queries have been answered. */
+	void awaitAnswered(int count) throws InterruptedException {
+		for (int i = 0; i < 100 && answered < count; i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	@Override
 	public void run() {
 		byte[] buffer = new byte[9000];

@@ -3,9 +3,6 @@ package com.ralletor.cinemate;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -14,18 +11,11 @@ import android.webkit.WebView;
 import com.ralletor.cinemate.reversetetherplugin.ReverseTetherPlugin;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class ReverseTetherPluginTest extends CineMateHost {
-
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications();
-	}
-
 	@Test
 	public void openTetherSettingsStartsSettingsScreen() throws Exception {
 		String open = call("ReverseTetherPlugin", "openTetherSettings", "[]");

@@ -3,8 +3,6 @@ package com.ralletor.cinemate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -65,8 +63,7 @@ public class Start extends CineMateHost {
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
 			System.out.println("activity started: " + started.getComponent().getClassName());
 		}
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> now = shadowOf(manager).getAllNotifications();
+		List<Notification> now = notifications();
 		for (Notification notification : now) {
 			if (!shown.contains(notification)) {
 				System.out.println("notification posted: " + shadowOf(notification).getContentTitle()
