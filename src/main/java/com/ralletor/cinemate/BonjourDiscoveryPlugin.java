@@ -79,16 +79,18 @@ public class BonjourDiscoveryPlugin extends CordovaPlugin {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				WifiManager.MulticastLock multicastLock = null;
 				try {
 					WifiManager wifi = (WifiManager) cordova.getActivity().getSystemService(
 							android.content.Context.WIFI_SERVICE);
-					WifiManager.MulticastLock multicastLock = wifi.createMulticastLock("multicastLock");
+					multicastLock = wifi.createMulticastLock("multicastLock");
 					multicastLock.setReferenceCounted(true);
 					// Android Wi-Fi filters multicast packets unless this lock is held, so mDNS
 					// replies would not arrive.
 					multicastLock.acquire();
 					Log.d(LOG_TAG, "Acquiring multicast lock");
-					jmdns = JmDNS.create();
+					// Kept so that this run closes its own instance, even once a newer run replaced it.
+					JmDNS ownJmdns = jmdns = JmDNS.create();
 					if (jmdns == null) {
 						Log.d(LOG_TAG, "Service not created");
 					} else {
@@ -103,16 +105,20 @@ public class BonjourDiscoveryPlugin extends CordovaPlugin {
 						// Blocks until the detection time-out has passed or discovery is stopped
 						jmdns.list(searchString,
 								GDC_DETECTION_TIME_OUT, callBack);
-						stopGDCDiscovery();
-						if (multicastLock != null) {
-							Log.d(LOG_TAG, "Releasing multicast lock");
-							multicastLock.release();
+						if (jmdns == ownJmdns) {
+							stopGDCDiscovery();
+						} else {
+							ownJmdns.close();
 						}
 
 					}
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				} finally {
+					if (multicastLock != null) {
+						Log.d(LOG_TAG, "Releasing multicast lock");
+						multicastLock.release();
+					}
 					// Always sent, even after an exception or failed creation; keepCallback false
 					// closes the JavaScript callback.
 					final PluginResult r = new PluginResult(PluginResult.Status.OK, "Done");

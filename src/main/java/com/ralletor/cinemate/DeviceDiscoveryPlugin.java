@@ -173,7 +173,7 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
                 WifiManager wifi = (WifiManager)cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
                 MulticastLock multicastLock = wifi.createMulticastLock("multicastLock");
                 // Android Wi-Fi filters multicast packets unless a multicast lock is held. It is
-                // released only after receiving ends.
+                // released after receiving ends, or when the socket can't be made or joined.
                 multicastLock.setReferenceCounted(true);
                 multicastLock.acquire();
                 Log.d(LOG_TAG, "Acquiring multicast lock");
@@ -190,9 +190,10 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
                     return;
                 }
                 
+                MulticastSocket multicastSocket = null;
                 try {
                     // Create multicast socket
-                    MulticastSocket multicastSocket = new MulticastSocket(UDP_MULTICAST_PORT);
+                    multicastSocket = new MulticastSocket(UDP_MULTICAST_PORT);
                     discoverySocket = multicastSocket;
                     Log.d(LOG_TAG, "Successfully created multicast socket");
                     if (multicastSocket != null) {
@@ -205,6 +206,10 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
                 catch (IOException e) {
                     Log.d(LOG_TAG, "Failed to create multicast socket: " + e.toString());
                     e.printStackTrace();
+                    if (multicastSocket != null) {
+                        multicastSocket.close();
+                    }
+                    multicastLock.release();
                     callbackJavaScriptWithError("Network unavailable. Kindly connect the device to a data network.");
                     return;
                 }
@@ -258,6 +263,9 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
             // SocketException is a subclass of IOException, so it is handled here before the
             // general clause below.
             Log.d(LOG_TAG, "Failed to create datagram socket: " + e.toString());
+            if (sendSocket != null) {
+                sendSocket.close();
+            }
             sendSocket = null;
         }
         catch (IOException e) {
@@ -435,16 +443,18 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
         Thread discoveryThread = new Thread() {
             @Override
             public void run() {
+                MulticastLock multicastLock = null;
             	try{
 	            	//To handle wifi multicast -->
 	            	WifiManager wifi = (WifiManager)cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
-	                MulticastLock multicastLock = wifi.createMulticastLock("multicastLock");
+	                multicastLock = wifi.createMulticastLock("multicastLock");
 	                multicastLock.setReferenceCounted(true);
 	                multicastLock.acquire();
 	                Log.d(LOG_TAG, "Acquiring multicast lock");
 	                //To handle wifi multicast <--
 	            	
-	            	jmdns = JmDNS.create();
+	            	// Kept so that this search closes its own instance, even once a newer one replaced it.
+	            	JmDNS ownJmdns = jmdns = JmDNS.create();
 	            	if (jmdns == null){
 	            		Log.d(LOG_TAG, "Service not created");
 	            		return;
@@ -457,19 +467,23 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
 	        		final IServiceInfoDetectedCallBack callback = new ServiceInfoDetectedCallBackImpl(counter);
 	        		sendCallBackToGDC = true;
 	        		// The timeout is 180000 ms (3 minutes). Once list returns, the instance is
-	        		// closed right away.
+	        		// closed right away; a newer search's instance is left running.
 	        		jmdns.list(GDC_SERVER_TYPE, GDC_DETECTION_TIME_OUT, callback);
-	        		stopGDCDiscovery();
-	        		
+	        		if (jmdns == ownJmdns) {
+	        			stopGDCDiscovery();
+	        		} else {
+	        			ownJmdns.close();
+	        		}
+            	}catch (Exception e){
+            		e.printStackTrace();
+            	}finally{
 	        		if (multicastLock != null) {
                         Log.d(LOG_TAG, "Releasing multicast lock");
                         multicastLock.release();
                     }
-            	}catch (Exception e){
-            		e.printStackTrace();
-            	}finally{
             		// This runs on every exit, including the early return when create gives null
-            		// and any exception. JavaScript therefore always gets a closing "Done".
+            		// and any exception. The lock is therefore always released, and JavaScript
+            		// always gets a closing "Done".
             		PluginResult pluginResult = new PluginResult(Status.OK, "Done");
                     pluginResult.setKeepCallback(false);
                     callbackContent.sendPluginResult(pluginResult);

@@ -18,4 +18,10 @@ public class BonjourDiscoveryPluginTest extends CineMateHost {
 		assertEquals(Arrays.asList("NO_RESULT, kept open", "OK \"hostname=printer ip-address=127.0.1.1\", kept open",
 				"OK \"hostname=nas ip-address=127.0.1.2\", kept open"), results(browse));
 	}
+
+	@Test
+	public void earlierBrowseEndingLeavesNewerOneRunning() throws Exception {
+		assertEarlierSearchLeavesNewerRunning("_http._tcp.local.", () -> BonjourDiscoveryPlugin.jmdns,
+				"BonjourDiscoveryPlugin", "browse", "[\"_http._tcp.\", \"local\"]");
+	}
 }

@@ -1,5 +1,6 @@
 package com.ralletor.cinemate;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import javax.jmdns.JmDNS;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -95,5 +99,28 @@ public abstract class CineMateHost {
 			Thread.sleep(50);
 		}
 		assertTrue(results(callbackId).toString(), results(callbackId).contains(result));
+	}
+
+	/**
+	 * Makes the mDNS search call twice, then ends the first search's listing as its time-out does:
+	 * the second search's instance must go on running until it is stopped.
+	 */
+	protected void assertEarlierSearchLeavesNewerRunning(String type, Supplier<JmDNS> running,
+			String service, String action, String args) throws Exception {
+		MdnsResponder responder = new MdnsResponder(type, "host");
+		call(service, action, args);
+		responder.awaitAnswered(1);
+		JmDNS first = running.get();
+		String second = call(service, action, args);
+		for (int i = 0; i < 100 && running.get() == first; i++) {
+			Thread.sleep(50);
+		}
+		JmDNS newer = running.get();
+		first.set_needToWaitForInfos(type, false);
+		// The first search's "Done" goes to the latest caller.
+		await(second, "OK \"Done\", closed");
+		assertSame(newer, running.get());
+		await(call(service, "stopDiscovery", "[]"), "OK \"Done\", closed");
+		responder.socket.close();
 	}
 }

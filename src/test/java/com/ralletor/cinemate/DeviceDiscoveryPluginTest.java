@@ -3,6 +3,10 @@ package com.ralletor.cinemate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -76,5 +80,25 @@ public class DeviceDiscoveryPluginTest extends CineMateHost {
 		responder.socket.close();
 		assertEquals(Arrays.asList("NO_RESULT, kept open", "OK \"hostname=gdc01 ip-address=127.0.1.1\", kept open",
 				"OK \"hostname=gdc02 ip-address=127.0.1.2\", kept open"), results(search));
+	}
+
+	@Test
+	public void earlierGdcSearchEndingLeavesNewerOneRunning() throws Exception {
+		assertEarlierSearchLeavesNewerRunning(DeviceDiscoveryPlugin.GDC_SERVER_TYPE, () -> DeviceDiscoveryPlugin.jmdns,
+				"DeviceDiscoveryPlugin", "getDeviceList", "[3]");
+	}
+
+	@Test
+	public void failedSearchesReleaseTheMulticastLock() throws Exception {
+		// Another program holds the Doremi port without sharing it, so no multicast socket is made.
+		try (DatagramSocket taken = new DatagramSocket(8181)) {
+			String doremi = call("DeviceDiscoveryPlugin", "getDeviceList", "[2]");
+			await(doremi, "ERROR \"Network unavailable. Kindly connect the device to a data network.\", closed");
+		}
+		// No mDNS question can be sent.
+		System.setProperty("jmdns.address", "127.0.0.1");
+		System.setProperty("jmdns.port", "0");
+		await(call("DeviceDiscoveryPlugin", "getDeviceList", "[3]"), DONE);
+		assertEquals(0, shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 }
