@@ -13,7 +13,7 @@ public class BonjourDiscoveryPluginTest extends CineMateHost {
 		String browse = call("BonjourDiscoveryPlugin", "browse", "[\"_http._tcp.\", \"local\"]");
 		responder.awaitAnswered(3);
 		String stop = call("BonjourDiscoveryPlugin", "stopDiscovery", "[]");
-		await(stop, "OK \"Done\", closed");
+		await(stop, DONE);
 		responder.socket.close();
 		assertEquals(Arrays.asList("NO_RESULT, kept open", "OK \"hostname=printer ip-address=127.0.1.1\", kept open",
 				"OK \"hostname=nas ip-address=127.0.1.2\", kept open"), results(browse));

@@ -51,6 +51,8 @@ public abstract class CineMateHost {
 	}
 
 
+	/** The closing result of a search. */
+	protected static final String DONE = "OK \"Done\", closed";
 	private static final AtomicInteger calls = new AtomicInteger();
 	protected ActivityController<CineMate> controller;
 	protected CineMate activity;
@@ -118,9 +120,9 @@ public abstract class CineMateHost {
 		JmDNS newer = running.get();
 		first.set_needToWaitForInfos(type, false);
 		// The first search's "Done" goes to the latest caller.
-		await(second, "OK \"Done\", closed");
+		await(second, DONE);
 		assertSame(newer, running.get());
-		await(call(service, "stopDiscovery", "[]"), "OK \"Done\", closed");
+		await(call(service, "stopDiscovery", "[]"), DONE);
 		responder.socket.close();
 	}
 }

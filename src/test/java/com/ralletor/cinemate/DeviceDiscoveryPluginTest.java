@@ -18,8 +18,6 @@ import java.util.Collections;
 import org.junit.Test;
 
 public class DeviceDiscoveryPluginTest extends CineMateHost {
-	private static final String DONE = "OK \"Done\", closed";
-
 	@Test
 	public void barcoSearchesGiveEachReplyExactlyThenDone() throws Exception {
 		System.setProperty("cinemate.broadcast.address", "127.0.0.1");
