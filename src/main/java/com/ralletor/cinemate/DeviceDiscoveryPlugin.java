@@ -286,7 +286,6 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
         // Datagrams longer than 10240 bytes are truncated to the buffer.
         byte[] buffer = new byte[10240];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-        DatagramSocket self = socket;
         try {
             // Receive messages until timed out
             if (stopDiscoveryTimer == null) {
@@ -314,7 +313,7 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
             }
             
             do {
-                self.receive(packet);
+                socket.receive(packet);
                 // A zero-length datagram ends the loop.
                 if (packet.getLength() != 0) {
                     Log.d(LOG_TAG, "Got packet from: " + packet.getAddress().toString());
@@ -328,8 +327,8 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
         }
         catch (SocketException e) {
             Log.d(LOG_TAG, "Socket exception");
-            if (!self.isClosed()) {
-                self.close();
+            if (!socket.isClosed()) {
+                socket.close();
             }
             discoverySocket = null;
         }
@@ -348,7 +347,7 @@ public class DeviceDiscoveryPlugin extends CordovaPlugin {
         }
         finally {
             // Covers exits where the socket is still open, such as the general IOException path.
-            if (!self.isClosed()) {
+            if (!socket.isClosed()) {
                 Log.d(LOG_TAG, "Closing socket gracefully");
                 socket.close();
                 discoverySocket = null;
