@@ -78,7 +78,7 @@ public class PowerChangeReceiver extends BroadcastReceiver {
 	
 	         // The same tag and id are used each time, so a new connect replaces the previous
 	         // notification instead of stacking.
-	         mNotificationManager.notify((String) appName, notId, mBuilder.build());	 
+	         mNotificationManager.notify(appName, notId, mBuilder.build());	 
 	     }
 	 
 	 private static String getAppName(Context context)
