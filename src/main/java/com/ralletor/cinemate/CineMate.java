@@ -28,7 +28,7 @@ public class CineMate extends DroidGap {
 		boolean returnVal = false;
 		// Below API 16 long clicks are consumed to suppress text selection; later versions pass
 		// them through.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			returnVal = true;
 		}
 		final boolean finalVal = returnVal;
